@@ -1,0 +1,16 @@
+package io.embrace.android.gradle.swazzler.di
+
+import io.embrace.android.gradle.swazzler.plugin.baseUrl
+import org.gradle.api.Project
+
+/**
+ * Each entry becomes one vararg argument of DefaultDependencyInjectionProvider. At present the
+ * only entry holds the config.
+ */
+fun buildDependencyInjectionParams(project: Project): Array<DependencyInjectionParams> {
+    return arrayOf(buildConfigParams(project))
+}
+
+private fun buildConfigParams(project: Project): ConfigParams {
+    return ConfigParams(project.baseUrl)
+}
