@@ -77,11 +77,9 @@ open class DefaultDependencyInjectionProvider @JvmOverloads constructor (
         return temporaryMap
     }
 
-    override val okHttpClient: OkHttpClient
-        get() = _okhttpClient
+    override fun getOkHttpClient(): OkHttpClient = _okhttpClient
 
-    override val config: Config
-        get() = _config
+    override fun getConfig(): Config = _config
 
     override fun tearDown() {}
 }
@@ -98,7 +96,7 @@ fun Project.buildDependencyInjectionProvider(
             DependencyInjectionProviderBuildService::class.java
         ) { spec ->
             spec.parameters {
-                it.getDependencyInjectionParams().set(
+                it.dependencyInjectionParams.set(
                     dependencyInjectionParams.asIterable()
                 )
             }

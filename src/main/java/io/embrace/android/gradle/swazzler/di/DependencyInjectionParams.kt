@@ -1,6 +1,6 @@
 package io.embrace.android.gradle.swazzler.di
 
-import io.embrace.android.gradle.swazzler.plugin.baseUrl
+import io.embrace.android.gradle.swazzler.plugin.getBaseUrl
 import org.gradle.api.Project
 
 /**
@@ -12,5 +12,5 @@ fun buildDependencyInjectionParams(project: Project): Array<DependencyInjectionP
 }
 
 private fun buildConfigParams(project: Project): ConfigParams {
-    return ConfigParams(project.baseUrl)
+    return ConfigParams(project.getBaseUrl())
 }

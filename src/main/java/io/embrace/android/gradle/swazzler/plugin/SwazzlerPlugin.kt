@@ -20,7 +20,7 @@ import io.embrace.android.gradle.swazzler.instrumentation.AsmTasks
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildid.buildBuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterFactory
-import io.embrace.android.gradle.swazzler.plugin.dependency.getInstallStrategies
+import io.embrace.android.gradle.swazzler.plugin.dependency.installStrategies
 import io.embrace.android.gradle.swazzler.plugin.dependency.installDependencies
 import io.embrace.android.gradle.swazzler.plugin.dependency.olddependencymanager.registerOldDependencyManager
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtension
@@ -88,7 +88,7 @@ class SwazzlerPlugin : Plugin<Project> {
                     .create("embrace", EmbraceExtension::class.java, project)
                 logger.debug("Embrace extension successfully created")
 
-                DependenciesFactory.setConfiguration(config = config)
+                DependenciesFactory.configuration = config
 
                 logger.debug("About to register swazzling.")
                 registerSwazzling(
@@ -189,9 +189,9 @@ class SwazzlerPlugin : Plugin<Project> {
                 logger.debug("Building variants config for variant=${variant.name}")
 
                 val variantConfiguration = VariantConfigurationUtils.buildConfigForVariant(
-                    project = evaluatedProject,
-                    variant = variant,
-                    embraceExtension = embraceExtension
+                    evaluatedProject,
+                    variant,
+                    embraceExtension
                 )
 
                 logger.debug("Successfully built variants config for variant=${variant.name}")
@@ -203,11 +203,11 @@ class SwazzlerPlugin : Plugin<Project> {
                 logger.debug("About to execute TaskRegistrationAction for variant=${variant.name}")
 
                 TaskRegistrationAction(
-                    androidAppExtension = androidAppExtension,
-                    project = evaluatedProject,
-                    swazzlerConfiguration = swazzlerConfiguration,
-                    config = config
-                ).execute(variant = variant)
+                    androidAppExtension,
+                    evaluatedProject,
+                    swazzlerConfiguration,
+                    config
+                ).execute(variant)
 
                 logger.debug("Successfully executed TaskRegistrationAction for variant=${variant.name}")
                 logger.info("Successfully configured variant=${variant.name}")
@@ -254,7 +254,7 @@ class SwazzlerPlugin : Plugin<Project> {
         buildIdProvider: Provider<BuildIdProvider>
     ) {
         try {
-            val buildDataSender = DependenciesFactory.getBuildDataSender()
+            val buildDataSender = DependenciesFactory.buildDataSender
             val systemWrapper = DependenciesFactory.systemWrapper
 
             BuildReporterFactory(
@@ -383,7 +383,7 @@ class SwazzlerPlugin : Plugin<Project> {
                             SmartConfiguration(
                                 ndkEnabled = smartNdkEnabled,
                                 projectType = projectType,
-                                symbolsDir = unitySymbolsDir
+                                unitySymbolsDir = unitySymbolsDir
                             )
                         }
                     )
@@ -397,8 +397,7 @@ class SwazzlerPlugin : Plugin<Project> {
     private fun initializeDependencyInjectionProvider(project: Project) {
         logger.debug("Creating dependency injection provider that will be used for all tasks")
         // One provider instance is shared by every DependencyInjectionAware task.
-        val dependencyInjectionProvider = buildDependencyInjectionProvider(
-            project = project,
+        val dependencyInjectionProvider = project.buildDependencyInjectionProvider(
             *buildDependencyInjectionParams(project)
         )
 
@@ -469,7 +468,7 @@ class SwazzlerPlugin : Plugin<Project> {
 
     internal fun buildConfig(project: Project): Config {
         logger.debug("Initializing config")
-        val baseUrl = getBaseUrl(project)
+        val baseUrl = project.getBaseUrl()
         // A base URL from the project replaces the host; otherwise Config's defaults are used.
         val config = if (baseUrl != null) {
             logger.debug("Replacing host with:$baseUrl")
@@ -484,10 +483,9 @@ class SwazzlerPlugin : Plugin<Project> {
         if (swazzlerConfiguration.shouldUseNewDependencyInstaller()) {
             logger.info("Will use new dependencies installer")
 
-            installDependencies(
-                project = project,
-                config = swazzlerConfiguration,
-                dependencyManagerInstallStrategy = getInstallStrategies()
+            project.installDependencies(
+                swazzlerConfiguration,
+                installStrategies
             )
         } else {
             // The old installer is registered even with the configuration cache on; only a warning
@@ -500,7 +498,7 @@ class SwazzlerPlugin : Plugin<Project> {
             }
 
             logger.info("Will use old dependencies installer")
-            registerOldDependencyManager(project, swazzlerConfiguration)
+            project.registerOldDependencyManager(swazzlerConfiguration)
         }
     }
 }

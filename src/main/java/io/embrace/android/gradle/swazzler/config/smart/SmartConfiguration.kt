@@ -8,7 +8,7 @@ import java.io.Serializable
 /**
  * Serializable, so ProjectType and any non-null UnitySymbolsDir must serialize as well.
  */
-internal data class SmartConfiguration(
+data class SmartConfiguration(
     val ndkEnabled: Boolean,
     val projectType: ProjectType,
     val unitySymbolsDir: UnitySymbolsDir?

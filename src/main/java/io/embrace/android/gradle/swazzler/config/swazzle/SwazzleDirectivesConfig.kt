@@ -32,7 +32,7 @@ val swazzleDirectives = setOf(
                 "body" to
                     "public boolean onLongClick(android.view.View view) {"+
                     "io.embrace.android.embracesdk.ViewSwazzledHooks.OnLongClickListener._preOnLongClick(this, view);" +
-                    "return \$'.METHOD(view);}"
+                    "return \$.METHOD(view);}"
             )
         )
     )),

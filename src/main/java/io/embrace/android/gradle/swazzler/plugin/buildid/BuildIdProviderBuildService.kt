@@ -7,7 +7,7 @@ import org.gradle.api.services.BuildServiceParameters
 /**
  * Shared as a Gradle build service, so every project and task in one build reads the same ids.
  */
-internal abstract class BuildIdProviderBuildService : BuildIdProvider, BuildService<BuildServiceParameters.None>, AutoCloseable {
+abstract class BuildIdProviderBuildService : BuildIdProvider, BuildService<BuildServiceParameters.None>, AutoCloseable {
 
     /**
      * Delegate provider, created on first use.

@@ -187,7 +187,7 @@ abstract class BuildInfoReporterService : BuildService<BuildInfoReporterService.
                 staticData = staticData.copy(
                     variantMetadata = BuildStaticDataCollector.collectVariantData(
                         parameters.allVariantConfigurations.get(),
-                        parameters.buildIdProviderBuildService.get().allBuildIds
+                        parameters.buildIdProviderBuildService.get().getAllBuildIds()
                     )
                 )
             }

@@ -35,7 +35,7 @@ public class BuildReporterFactory(
     ): Provider<out BuildReporter> {
         // When build data collection is disabled, a no-op reporter is wrapped in a property so
         // both branches return the same Provider type.
-        return if (project.isCollectBuildDataDisabled) {
+        return if (project.isCollectBuildDataDisabled()) {
             project.objects.property(NoopBuildReporter::class.java).value(NoopBuildReporter())
         } else {
             // Collected once at configuration time, with no variants and no build ids, because
@@ -48,7 +48,7 @@ public class BuildReporterFactory(
 
             // Build services are preferred where Gradle supports them; older Gradle falls back to
             // a buildFinished hook below.
-            if (GradleCompatibilityHelper.isBuildServiceSupported) {
+            if (GradleCompatibilityHelper.isBuildServiceSupported()) {
                 // The class name is the shared service key, so every project in the build gets the
                 // same single service instance and its parameters come only from the first
                 // registration.
@@ -58,10 +58,10 @@ public class BuildReporterFactory(
                     BuildInfoReporterService::class.java
                 ) { serviceSpec ->
                     serviceSpec.parameters { params ->
-                        params.isCollectBuildDataDisabled.set(project.isCollectBuildDataDisabled)
+                        params.getIsCollectBuildDataDisabled().set(project.isCollectBuildDataDisabled())
                         // Parameters are fixed when the service is first registered, so later
                         // projects cannot change these values.
-                        params.isTesting.set(project.isTestCheckpointsEnabled)
+                        params.getIsTesting().set(project.isTestCheckpointsEnabled())
                         params.buildStaticData.set(staticData)
                         params.allVariantConfigurations.set(variantConfigurationsProperty)
                         // The cast is unchecked; it holds only if the caller passes the
@@ -93,7 +93,7 @@ public class BuildReporterFactory(
                 // and build ids have been filled in.
                 project.gradle.buildFinished {
                     // Re-checked at build end so the flag's value at that point is respected.
-                    if (!project.isCollectBuildDataDisabled) {
+                    if (!project.isCollectBuildDataDisabled()) {
                         staticData?.let { data -> reporterInstance.reportStaticData(data) }
                     }
                 }

@@ -42,7 +42,7 @@ public class BuildReporterForOldGradle(
             staticData.copy(
                 variantMetadata = BuildStaticDataCollector.collectVariantData(
                     configuredVariantConfigurations = variantConfigurationsProperty.get(),
-                    buildIdsForVariants = buildIdProvider.get().allBuildIds
+                    buildIdsForVariants = buildIdProvider.get().getAllBuildIds()
                 )
             )
         } else {

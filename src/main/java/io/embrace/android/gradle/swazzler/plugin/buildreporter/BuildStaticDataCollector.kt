@@ -2,8 +2,8 @@ package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.config.VariantConfiguration
-import io.embrace.android.gradle.swazzler.plugin.jvmArgs
-import io.embrace.android.gradle.swazzler.plugin.useAsmTransformApi
+import io.embrace.android.gradle.swazzler.plugin.getJvmArgs
+import io.embrace.android.gradle.swazzler.plugin.getUseAsmTransformApi
 import io.embrace.android.gradle.swazzler.plugin.isAgpBuildCacheEnabled
 import io.embrace.android.gradle.swazzler.plugin.isBuildCacheEnabled
 import io.embrace.android.gradle.swazzler.plugin.isCollectBuildDataDisabled
@@ -29,7 +29,7 @@ public object BuildStaticDataCollector {
     ): BuildStaticData? {
         // force bypasses the disabled flag so callers can collect data even when reporting is
         // turned off.
-        return if (force || !project.isCollectBuildDataDisabled) {
+        return if (force || !project.isCollectBuildDataDisabled()) {
             buildStaticData(
                 project = project,
                 systemWrapper = systemWrapper,
@@ -57,24 +57,24 @@ public object BuildStaticDataCollector {
         variantConfigurations: List<VariantConfiguration>,
         buildIdsForVariants: Map<String, String>,
     ): BuildStaticData = BuildStaticData(
-        metadataId = getMetadataRequestId(),
+        metadataRequestId = getMetadataRequestId(),
         variantMetadata = buildVariantStaticMetadata(variantConfigurations,
             buildIdsForVariants),
         swazzlerVersion = "5.9.0",
         gradleVersion = getGradleVersion(project),
         androidPluginVersion = getAgpVersion(),
-        isBuildCacheEnabled = project.isBuildCacheEnabled,
-        isAgpBuildCacheEnabled = project.isAgpBuildCacheEnabled,
-        isGc2Enabled = project.isConfigurationCacheEnabled,
+        isBuildCacheEnabled = project.isBuildCacheEnabled(),
+        isAgpBuildCacheEnabled = project.isAgpBuildCacheEnabled(),
+        isGc2Enabled = project.isConfigurationCacheEnabled(),
         buildCommand = getUserGradleCommand(project),
-        buildGradleParallel = project.isParallelExecutionEnabled,
-        buildGradleJvmArgs = project.jvmArgs,
+        buildGradleParallel = project.isParallelExecutionEnabled(),
+        buildGradleJvmArgs = project.getJvmArgs(),
         operatingSystem = getOperatingSystem(systemWrapper),
         jre = getJreVersion(systemWrapper),
         jdk = getJdkVersion(systemWrapper),
         buildEnvironment = getBuildEnvironment(systemWrapper),
         useAdvancedTransformer = swazzlerConfiguration.shouldUseNewDependencyInstaller(),
-        useAsmTransformApi = project.useAsmTransformApi
+        useAsmTransformApi = project.getUseAsmTransformApi()
     )
 
     private fun buildVariantStaticMetadata(

@@ -118,8 +118,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
         logger.debug("About to configure Deobfuscation Artifact upload task")
         // The plugin configuration is set at registration, so it is available before any later
         // configure action reads it.
-        val deobfuscationArtifactUploadTask = registerTask(
-            project,
+        val deobfuscationArtifactUploadTask = project.registerTask(
             "deobfuscationArtifactUploadTask",
             DeobfuscationArtifactUploadTask::class.java,
             variant,

@@ -44,8 +44,7 @@ class NdkUploadTaskRegistration(
 
         try {
 
-            val ndkUploadTask = registerTask(
-                project,
+            val ndkUploadTask = project.registerTask(
                 "ndkUploadTask",
                 NdkUploadTask::class.java,
                 variant,

@@ -32,32 +32,32 @@ internal class SwazzlingRulesRegistration(
             logger.info("Registering swazzling rules tasks")
             // The name is a prefix; registerTask receives the variant and builds the final task
             // name from it.
-            val projectCleanTask = registerTask<EmbraceProjectCleanTask>(
-                    project = project,
-                    taskName = "cleanEmbraceProjectFor",
+            val projectCleanTask = project.registerTask(
+                    taskClass = EmbraceProjectCleanTask::class.java,
+                    name = "cleanEmbraceProjectFor",
                     variant = variant)
 
-            val cleanerTask = registerTask<SwazzlingRulesCleanerTask>(
-                    project = project,
-                    taskName = "cleanEmbraceSwazzlingRulesFor",
+            val cleanerTask = project.registerTask(
+                    taskClass = SwazzlingRulesCleanerTask::class.java,
+                    name = "cleanEmbraceSwazzlingRulesFor",
                     variant = variant,
-                    configurator = {
+                    configurationAction = {
                         it.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
                     })
 
-            val generatorTask = registerTask<SwazzlingRulesGeneratorTask>(
-                    project = project,
-                    taskName = "generateEmbraceSwazzlingRulesFor",
+            val generatorTask = project.registerTask(
+                    taskClass = SwazzlingRulesGeneratorTask::class.java,
+                    name = "generateEmbraceSwazzlingRulesFor",
                     variant = variant,
-                    configurator = {
+                    configurationAction = {
                         it.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
                     })
 
             // The project clean runs after "clean" and is followed by "preBuild" and then the
             // rules cleaner, so stale output is removed before a build begins.
             projectCleanTask.configure {
-                it.finalizedBy(project.tryGetTaskProvider("preBuild"))
-                it.dependsOn(project.tryGetTaskProvider("clean"))
+                it.finalizedBy(tryGetTaskProvider(project, "preBuild"))
+                it.dependsOn(tryGetTaskProvider(project, "clean"))
                 it.finalizedBy(cleanerTask)
                 logger.debug("Successfully configured Gradle task: ${projectCleanTask.name}")
             }
@@ -65,7 +65,7 @@ internal class SwazzlingRulesRegistration(
             // Once the rules are cleared, the swazzle transform for this variant runs next; the
             // task name is built from the capitalized variant name.
             cleanerTask.configure {
-                it.finalizedBy(project.tryGetTaskProvider("transformClassesWithSwazzleFor${variant.name.capitalize()}"))
+                it.finalizedBy(tryGetTaskProvider(project, "transformClassesWithSwazzleFor${variant.name.capitalize()}"))
                 logger.debug("Successfully configured Gradle task: ${cleanerTask.name}")
             }
 
@@ -74,7 +74,7 @@ internal class SwazzlingRulesRegistration(
             generatorTask.configure {
                 it.dependsOn(projectCleanTask)
                 it.dependsOn(cleanerTask)
-                it.dependsOn(project.tryGetTaskProvider("assemble${variant.name.capitalize()}"))
+                it.dependsOn(tryGetTaskProvider(project, "assemble${variant.name.capitalize()}"))
                 logger.debug("Successfully configured Gradle task: ${generatorTask.name}")
             }
 

@@ -81,10 +81,10 @@ private fun registerSwazzlerTransformer(
 ) {
     project.logger.info("Registering Swazzle transform.")
     val swazzleTransform = SwazzleTransform(
-        baseExtension = androidExtension,
-        swazzlerConfigurationLazy = swazzlerConfigurationLazy,
-        swazzleManifest = swazzleManifest,
-        smartSwazzlingManager = smartSwazzlingManager
+        androidExtension,
+        swazzlerConfigurationLazy,
+        swazzleManifest,
+        smartSwazzlingManager
     )
     // The transform is registered once for the extension, not per variant.
     androidExtension.registerTransform(swazzleTransform)
@@ -95,7 +95,7 @@ private fun registerBuildListenerForTransform(project: Project) {
     // A build service is used where Gradle supports it. Otherwise the code falls back to a
     // buildFinished listener.
     if (GradleCompatibilityHelper.isBuildServiceSupported()) {
-        project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
+        registerKnownIssueBuildService(project, KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
     } else {
         // Any failure while registering the listener is logged at debug level and swallowed, so
         // the known-issue check is optional and never stops configuration.

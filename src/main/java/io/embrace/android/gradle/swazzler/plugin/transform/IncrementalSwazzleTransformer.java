@@ -106,6 +106,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                             shouldCopyFile = true;
                         }
                         if (shouldCopyFile) {
+                            destFile.getParentFile().mkdirs();
                             Path srcDir = Paths.get(srcFile.getPath());
                             // walkFileTree also works on a single file, where it just calls
                             // visitFile with srcDir equal to the file, so the relative path is

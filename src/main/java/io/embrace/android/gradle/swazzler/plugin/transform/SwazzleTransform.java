@@ -170,9 +170,8 @@ public class SwazzleTransform extends Transform {
     // time.
     if (swazzlerConfigurationLazy.getValue().isSwazzlingDisabledForVariant(variantName)) {
       logger.info(String.format("Will skip swazzling. Swazzling is disabled for variant %s.", variantName));
-      // Returning without writing outputs means nothing is copied to the output provider for this
-      // variant.
-      return;
+      // No return here: the transformers below copy every input of this variant unchanged, as
+      // their own skip checks for a disabled variant say.
     }
 
     // Every failure below, including a class pool registration failure, is reported once through

@@ -182,7 +182,7 @@ public class DependencyManager implements DependencyResolutionListener {
     public void afterResolve(final ResolvableDependencies resolvableDependencies) {
     }
 
-    private static boolean isVolleyDependency(Dependency dependency){
+    public static boolean isVolleyDependency(Dependency dependency){
         Boolean isVolley = (VOLLEY_GROUP_ID.equals(dependency.getGroup()) && VOLLEY_ARTIFACT_ID.equals(dependency.getName()));
         logDependencyMatch(dependency, "volley", isVolley);
         return isVolley;
@@ -201,7 +201,7 @@ public class DependencyManager implements DependencyResolutionListener {
         return isSupportedOkHttp3;
     }
 
-    private static boolean isOkHttp3Library(Dependency dependency) {
+    public static boolean isOkHttp3Library(Dependency dependency) {
         // All three checks run even after a match because each logs its own result, and the log
         // line for this method comes after them.
         Boolean isOkhttp3 = isSupportedOkHttp3Library(dependency) || isSupportedRetrofitLibrary(dependency) || isReactNativeProject(dependency);

@@ -9,7 +9,7 @@ import org.gradle.api.provider.Property
  */
 internal interface SmartConfigurationAware : Task {
     /**
-     * The value may be null, so readers must handle a task that has no smart configuration.
+     * The property may have no value, so readers must handle a task that has no smart configuration.
      */
-    val smartConfiguration: Property<SmartConfiguration?>
+    val smartConfiguration: Property<SmartConfiguration>
 }

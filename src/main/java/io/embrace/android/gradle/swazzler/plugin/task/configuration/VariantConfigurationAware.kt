@@ -9,7 +9,7 @@ import org.gradle.api.provider.Property
  */
 internal interface VariantConfigurationAware : Task {
     /**
-     * The value may be null, so readers must handle a variant that has no configuration.
+     * The property may have no value, so readers must handle a variant that has no configuration.
      */
-    val variantConfiguration: Property<VariantConfiguration?>
+    val variantConfiguration: Property<VariantConfiguration>
 }

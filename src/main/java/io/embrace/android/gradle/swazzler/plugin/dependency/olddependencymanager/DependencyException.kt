@@ -1,0 +1,9 @@
+package io.embrace.android.gradle.swazzler.plugin.dependency.olddependencymanager
+
+/**
+ * Error raised when the old dependency manager cannot be set up.
+ */
+class DependencyException @JvmOverloads constructor(
+    message: String,
+    cause: Throwable? = null
+) : RuntimeException(message, cause)
