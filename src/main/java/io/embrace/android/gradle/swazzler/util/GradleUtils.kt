@@ -1,24 +1,27 @@
 package io.embrace.android.gradle.swazzler.util
 
+import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 
 object GradleUtils {
     /**
-     * Combines two providers lazily. Where Gradle has no `zip`, the value is built with
-     * flatMap/map; [defaultValue] gives the provider used when [a] has no value there.
+     * Combines two providers lazily. Where Gradle has no `zip`, both are added to the list
+     * property that [defaultValue] creates, and the list is mapped to the combined value.
      */
     @Suppress("UNCHECKED_CAST")
     fun <A : Any, B : Any, R : Any> zip(
-        defaultValue: () -> Any,
+        defaultValue: () -> ListProperty<Any>,
         a: Provider<A>,
         b: Provider<B>,
         combine: (A, B) -> R?
     ): Provider<R> {
         return if (GradleCompatibilityHelper.isZipSupported()) {
-            a.zip(b) { first, second -> combine(first, second) } as Provider<R>
+            a.zip(b) { first: A, second: B -> combine(first, second) } as Provider<R>
         } else {
-            (a.flatMap { first -> b.map { second -> combine(first, second) } } as Provider<R>)
-                .orElse(defaultValue() as Provider<R>)
+            val values = defaultValue()
+            values.add(a)
+            values.add(b)
+            values.map { combine(it[0] as A, it[1] as B) } as Provider<R>
         }
     }
 }

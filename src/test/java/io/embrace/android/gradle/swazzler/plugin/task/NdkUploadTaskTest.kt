@@ -3,6 +3,9 @@ package io.embrace.android.gradle.swazzler.plugin.task
 import io.embrace.android.gradle.swazzler.TestProjects
 import io.embrace.android.gradle.swazzler.TestProjects.API_TOKEN
 import io.embrace.android.gradle.swazzler.TestProjects.APP_ID
+import com.android.build.gradle.AppExtension
+import io.embrace.android.gradle.swazzler.util.ProjectType
+import io.embrace.android.gradle.swazzler.util.ProjectTypeVerifier
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -14,6 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.mockito.Mockito.RETURNS_DEEP_STUBS
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
 
 class NdkUploadTaskTest {
     @get:Rule
@@ -69,6 +75,10 @@ class NdkUploadTaskTest {
     fun `without ndk_enabled the project type decides, and ndk_enabled false disables the task`() {
         val plain = uploadingApp(tmp.newFolder(), server)
         assertFalse(plain.tasks.getByName("ndkUploadTaskRelease").enabled)
+        // A CMake build makes the project NATIVE (checked on a double: AGP wants the NDK for it).
+        val android = mock(AppExtension::class.java, RETURNS_DEEP_STUBS)
+        `when`(android.externalNativeBuild.cmake.path).thenReturn(File("CMakeLists.txt"))
+        assertEquals(ProjectType.NATIVE, ProjectTypeVerifier.getProjectType(null, android))
 
         writeFile(tmp.root, "unityLibrary/symbols/x86/libil2cpp.sym.so", "symbols")
         val unity = uploadingApp(tmp.root, server, """{"app_id":"$APP_ID","api_token":"$API_TOKEN","ndk_enabled":false}""")
