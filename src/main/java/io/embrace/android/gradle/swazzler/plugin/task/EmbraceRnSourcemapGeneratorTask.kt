@@ -5,10 +5,7 @@ import io.embrace.android.gradle.swazzler.config.baseUrl
 import io.embrace.android.gradle.swazzler.constant.HttpConstants
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
 import java.io.File
-import java.io.IOException
-import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.ResponseBody
 
 /**
  * Copies the React Native JS bundle and its source map to build/outputs/embrace and uploads both
@@ -52,30 +49,10 @@ open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
         val sourceMapCopy = sourceMapFile.copyTo(File(outputDir, sourceMapFile.name), overwrite = true)
         logger.info("Copied React Native bundle and source map to ${outputDir.path}")
 
-        val body = MultipartBody.Builder()
-            .setType(MultipartBody.FORM)
-            .addFormDataPart(KEY_APP_ID, appId)
-            .addFormDataPart(KEY_API_TOKEN, apiToken)
-            .addFormDataPart(KEY_BUILD_ID, buildId.get())
+        val form = newUploadForm()
             .addFormDataPart(KEY_BUNDLE, bundleCopy.name, bundleCopy.asRequestBody(HttpConstants.MEDIA_TYPE_TEXT_PLAIN))
             .addFormDataPart(KEY_SOURCE_MAP, sourceMapCopy.name, sourceMapCopy.asRequestBody(HttpConstants.MEDIA_TYPE_TEXT_PLAIN))
-            .build()
-        try {
-            executeUpload(urlSymbolUpload, body, object : UploadResponse {
-                override fun onResponse(body: ResponseBody?) {
-                    logger.info("React Native source map was successfully uploaded {variant=${variantData.name}}")
-                }
-
-                override fun onError(error: String, status: Int) {
-                    logger.warn(
-                        "Failed to upload React Native source map {variant=${variantData.name}}. " +
-                            "status=$status error=$error"
-                    )
-                }
-            })
-        } catch (e: IOException) {
-            throw TaskException("Failed uploading React Native source map.", e)
-        }
+        uploadForm(form, "React Native source map")
     }
 
     private companion object {

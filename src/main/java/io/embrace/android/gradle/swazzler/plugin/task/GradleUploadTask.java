@@ -11,6 +11,7 @@ import io.embrace.android.gradle.swazzler.plugin.task.configuration.VariantConfi
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
+import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -121,6 +122,41 @@ public abstract class GradleUploadTask extends GradleTask implements BuildIdAwar
                 // The body may be null, and it is valid only inside this call.
                 callback.onResponse(response.body());
             }
+        }
+    }
+
+    /**
+     * A form holding the app id, API token and build id, for the artifact's parts to be added to.
+     */
+    MultipartBody.Builder newUploadForm() {
+        return new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(KEY_APP_ID, appId)
+                .addFormDataPart(KEY_API_TOKEN, apiToken)
+                .addFormDataPart(KEY_BUILD_ID, getBuildId().get());
+    }
+
+    /**
+     * Posts the form to urlSymbolUpload. A 403 fails the task; another error status only warns.
+     */
+    void uploadForm(MultipartBody.Builder form, String artifact) {
+        String variant = getVariantInfo().get().getName();
+        try {
+            executeUpload(urlSymbolUpload, form.build(), new UploadResponse() {
+                @Override
+                public void onResponse(ResponseBody body) {
+                    logger.info(String.format("%s successfully uploaded {variant=%s build_id=%s}",
+                            artifact, variant, getBuildId().get()));
+                }
+
+                @Override
+                public void onError(String error, int status) {
+                    logger.warn(String.format("Failed to upload %s {variant=%s build_id=%s}. status=%d error=%s",
+                            artifact, variant, getBuildId().get(), status, error));
+                }
+            });
+        } catch (IOException e) {
+            throw new TaskException(String.format("Failed uploading %s.", artifact), e);
         }
     }
 

@@ -8,10 +8,7 @@ import io.embrace.android.gradle.swazzler.constant.HttpConstants
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
 import io.embrace.android.gradle.swazzler.plugin.task.configuration.SmartConfigurationAware
 import java.io.File
-import java.io.IOException
-import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.ResponseBody
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Internal
 
@@ -58,30 +55,11 @@ internal open class NdkUploadTask : GradleUploadTask(), SmartConfigurationAware 
         }
         logger.info("Uploading ${files.size} native symbol files for variant=$variantName")
 
-        val body = MultipartBody.Builder()
-            .setType(MultipartBody.FORM)
-            .addFormDataPart(KEY_APP_ID, appId)
-            .addFormDataPart(KEY_API_TOKEN, apiToken)
-            .addFormDataPart(KEY_BUILD_ID, buildId.get())
+        val form = newUploadForm()
         files.forEach { (abi, file) ->
-            body.addFormDataPart(abi, file.name, file.asRequestBody(HttpConstants.MEDIA_TYPE_OCTET_STREAM))
+            form.addFormDataPart(abi, file.name, file.asRequestBody(HttpConstants.MEDIA_TYPE_OCTET_STREAM))
         }
-        try {
-            executeUpload(urlSymbolUpload, body.build(), object : UploadResponse {
-                override fun onResponse(body: ResponseBody?) {
-                    logger.info("NDK symbols were successfully uploaded {variant=$variantName build_id=${buildId.get()}}")
-                }
-
-                override fun onError(error: String, status: Int) {
-                    logger.warn(
-                        "Failed to upload NDK symbols {variant=$variantName build_id=${buildId.get()}}. " +
-                            "status=$status error=$error"
-                    )
-                }
-            })
-        } catch (e: IOException) {
-            throw TaskException("Failed uploading NDK symbols.", e)
-        }
+        uploadForm(form, "NDK symbols")
     }
 
     /**
