@@ -50,8 +50,8 @@ class Logger<out T>(clazz: Class<out T>) {
         var swazzleFilter: SwazzleFilter = SwazzleFilter(emptyList(), SwazzleFilter.Kind.CLASS)
 
         /**
-         * Changes whenever the log settings change, so instrumentation that depends on them runs
-         * again.
+         * An input of the ASM instrumentation (SwazzleParams.invalidate). It stays 0: nothing
+         * changes it.
          */
         @JvmStatic
         var invalidate: Long = 0L

@@ -11,7 +11,7 @@ const val DEFAULT_BASE_URL = "https://dsym-store.embrace.io"
 /**
  * Plugin configuration: where artifacts are uploaded and which classes are swazzled.
  */
-class Config @JvmOverloads constructor(
+class Config(
     val symbolStoreHostUrl: String? = null
 ) : Serializable {
     val swazzleDirectives: Set<SwazzleDirective>

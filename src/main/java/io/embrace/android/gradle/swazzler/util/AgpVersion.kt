@@ -19,8 +19,5 @@ open class AgpVersion internal constructor(
     companion object {
         @JvmStatic
         fun isAtLeast(version: AgpVersion): Boolean = CURRENT >= version
-
-        @JvmStatic
-        fun isBelow(version: AgpVersion): Boolean = !isAtLeast(version)
     }
 }

@@ -21,7 +21,7 @@ object JarUtils {
 
     @JvmStatic
     @Suppress("DEPRECATION")
-    fun getJarInfo(jarInput: JarInput): JarInfo = JarInfo(jarInput.name, jarInput.file)
+    fun getJarInfo(jarInput: JarInput): JarInfo = JarInfo(jarInput.name)
 
     /** Extracts all files of [jarFile] under [destDir]. */
     @JvmStatic

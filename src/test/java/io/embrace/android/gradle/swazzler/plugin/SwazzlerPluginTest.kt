@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin
 
 import io.embrace.android.gradle.swazzler.TestProjects
 import io.embrace.android.gradle.swazzler.TestProjects.API_TOKEN
-import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtension
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import io.embrace.android.gradle.swazzler.plugin.task.ResourceInjectionTask
@@ -82,23 +81,19 @@ class SwazzlerPluginTest {
 
     @Test
     fun `swazzler-config json overrides the extension and a malformed one falls back to defaults`() {
-        fun swazzlerConfiguration(json: String): SwazzlerConfiguration {
+        fun sdkInstalled(json: String, extensionDisablesInjection: Boolean): Boolean {
             val dir = tmp.newFolder()
             File(dir, "src/main").mkdirs()
             File(dir, "src/main/swazzler-config.json").writeText(json)
-            val project = ProjectBuilder.builder().withProjectDir(dir).build()
-            val extension = project.extensions.create("swazzler", SwazzlerExtension::class.java, project)
-            extension.disableRNBundleRetriever.set(false)
-            extension.instrumentOkHttp.set(false)
-            return SwazzlerConfiguration.buildFrom(project, extension)
+            val project = TestProjects.androidApp(dir) {
+                it.extensions.getByType(SwazzlerExtension::class.java).disableDependencyInjection.set(extensionDisablesInjection)
+            }
+            return project.configurations.getByName("implementation").dependencies.any { it.name == "embrace-android-sdk" }
         }
 
-        val fromFile = swazzlerConfiguration("""{"disable_rn_bundle_retriever": true}""")
-        assertTrue(fromFile.isRnBundleRetrieverDisabled)
-        assertTrue(fromFile.shouldInstrumentOkHttp())
-
-        val malformed = swazzlerConfiguration("""{"disable_rn_bundle_retriever": "maybe"}""")
-        assertFalse(malformed.isRnBundleRetrieverDisabled)
+        assertFalse(sdkInstalled("""{"disable_dependency_injection": true}""", extensionDisablesInjection = false))
+        // A file that fails to parse: every setting, the extension's too, falls back to its default.
+        assertTrue(sdkInstalled("""{"disable_dependency_injection": true""", extensionDisablesInjection = true))
     }
 
     @Test

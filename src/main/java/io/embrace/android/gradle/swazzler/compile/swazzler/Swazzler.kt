@@ -52,9 +52,7 @@ class Swazzler(private val classPool: ClassPool, private val manifest: SwazzleMa
             it.name == directive.name && it.signature == directive.signature
         } ?: return false
         val originalName = "${directive.name}$ORIGINAL_SUFFIX"
-        if (Modifier.isAbstract(original.modifiers) || Modifier.isNative(original.modifiers) ||
-            ctClass.declaredMethods.any { it.name == originalName }
-        ) {
+        if (Modifier.isAbstract(original.modifiers) || Modifier.isNative(original.modifiers)) {
             return false
         }
         // Private, so the call from the new body never dispatches to a subclass's own original.

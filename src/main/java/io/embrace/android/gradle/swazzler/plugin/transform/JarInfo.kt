@@ -1,9 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.transform
 
-import java.io.File
-
 /**
  * A jar input of the transform: [jarName] is its input name, which the jar skip list and the smart
  * swazzling rules match against.
  */
-data class JarInfo(val jarName: String, val jarFile: File)
+data class JarInfo(val jarName: String)

@@ -11,7 +11,9 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.gradle.BuildResult
 import org.gradle.api.Project
+import org.gradle.api.internal.GradleInternal
 import org.gradle.tooling.events.FinishEvent
 import org.gradle.tooling.events.task.TaskFailureResult
 import org.gradle.tooling.events.task.TaskFinishEvent
@@ -84,10 +86,14 @@ class BuildReporterTest {
 
     @Test
     fun `with collection disabled no service is registered and nothing is sent`() {
+        val before = server.requestCount
         val project = app("embrace.disableCollectBuildData" to "true")
         TestProjects.run(project.tasks.getByName("injectEmbraceResourcesRelease"))
+        // Gradle's part at build end.
+        (project.gradle as GradleInternal).buildListenerBroadcaster.buildFinished(BuildResult(project.gradle, null))
 
         assertNull(project.gradle.sharedServices.registrations.findByName(BuildInfoReporterService::class.java.name))
+        assertEquals(before, server.requestCount)
     }
 
     @Test
@@ -114,8 +120,7 @@ class BuildReporterTest {
         assertFalse(service.postJson(EmbraceEndpoint.BUILD_DATA_DYNAMIC, "{}"))
 
         failing.shutdown()
-        BuildDataSender(service, Gson()).sendDynamicData(BuildCheckpoints(isDisabled = false, isTesting = false))
-        assertFalse(service.postJson(EmbraceEndpoint.BUILD_DATA_DYNAMIC, "{}"))
+        assertFalse(BuildDataSender(service, Gson()).sendDynamicData(BuildCheckpoints(isDisabled = false, isTesting = false)))
     }
 
     private inline fun <reified T : TaskOperationResult> result(start: Long, end: Long): T =

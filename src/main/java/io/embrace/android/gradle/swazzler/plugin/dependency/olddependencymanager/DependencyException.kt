@@ -3,7 +3,7 @@ package io.embrace.android.gradle.swazzler.plugin.dependency.olddependencymanage
 /**
  * Error raised when the old dependency manager cannot be set up.
  */
-class DependencyException @JvmOverloads constructor(
+class DependencyException(
     message: String,
-    cause: Throwable? = null
+    cause: Throwable?
 ) : RuntimeException(message, cause)
