@@ -55,6 +55,7 @@ internal class AsmVariantAction(
                 // Reading config.value here would resolve the swazzler configuration early.
                 // Wrapping it keeps it deferred.
                 params.config.set(project.provider { config.value })
+                params.swazzlingDisabled.set(project.provider { config.value.isSwazzlingDisabledForVariant(variant.name) })
             }
             project.logger.debug("Asm transformClassesWith successfully called.")
 

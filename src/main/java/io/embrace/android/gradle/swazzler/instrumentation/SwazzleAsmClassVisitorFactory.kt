@@ -22,10 +22,12 @@ abstract class SwazzleAsmClassVisitorFactory : AsmClassVisitorFactory<SwazzlePar
     }
 
     /**
-     * Classes the swazzler class skip list names are not instrumented.
+     * No class of a variant disabled for swazzling, nor one the swazzler class skip list names, is
+     * instrumented.
      */
     override fun isInstrumentable(classData: ClassData): Boolean =
-        !parameters.get().config.get().shouldSkipSwazzlingClass(classData.className)
+        !parameters.get().swazzlingDisabled.get() &&
+            !parameters.get().config.get().shouldSkipSwazzlingClass(classData.className)
 
     private companion object {
         val logger = Logger.newLogger(SwazzleAsmClassVisitorFactory::class.java)

@@ -26,4 +26,10 @@ interface SwazzleParams : InstrumentationParameters {
 
     @get:Input
     val config: Property<SwazzlerConfiguration>
+
+    /**
+     * True when `disabledSwazzlingVariants` names this variant: its classes are left unchanged.
+     */
+    @get:Input
+    val swazzlingDisabled: Property<Boolean>
 }

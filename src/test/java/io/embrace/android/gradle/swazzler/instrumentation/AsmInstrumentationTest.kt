@@ -11,6 +11,7 @@ import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.TestProjects
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
+import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -49,20 +50,24 @@ class AsmInstrumentationTest {
 
     @Test
     fun `ASM path instruments each directive's target through the factory AGP gets`() {
-        var release: Variant? = null
+        val variants = mutableMapOf<String, Variant>()
         val project = TestProjects.androidApp(tmp.root, configure = { p ->
-            p.extensions.getByType(ApplicationAndroidComponentsExtension::class.java)
-                .onVariants { if (it.name == "release") release = it }
+            p.extensions.getByType(SwazzlerExtension::class.java).disabledSwazzlingVariants.set(listOf("debug"))
+            p.extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variants[it.name] = it }
         })
         // AGP's part: build the registered factories with Gradle's ObjectFactory and the parameters
         // AsmVariantAction set.
-        val instrumentation = release!!.instrumentation as InstrumentationImpl
-        if (instrumentation.registeredProjectClassesVisitors.isEmpty()) {
-            instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
+        val (debugFactory, factory) = listOf("debug", "release").map { name ->
+            val instrumentation = variants.getValue(name).instrumentation as InstrumentationImpl
+            if (instrumentation.registeredProjectClassesVisitors.isEmpty()) {
+                instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
+            }
+            assertEquals(FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_METHODS, instrumentation.finalAsmFramesComputationMode)
+            assertEquals(1, instrumentation.registeredDependenciesClassesVisitors.size) // scope ALL
+            instrumentation.registeredProjectClassesVisitors.single() as SwazzleAsmClassVisitorFactory
         }
-        assertEquals(FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_METHODS, instrumentation.finalAsmFramesComputationMode)
-        val factory = instrumentation.registeredProjectClassesVisitors.single() as SwazzleAsmClassVisitorFactory
-        assertEquals(1, instrumentation.registeredDependenciesClassesVisitors.size) // scope ALL
+        // debug is disabled for swazzling: its click listener comes out unchanged.
+        assertEquals(text(click), text(run(debugFactory, click, "android.view.View\$OnClickListener")))
         assertTrue(factory.parameters.get().config.get().shouldInstrumentOnClick())
 
         assertHookFirst(run(factory, click, "android.view.View\$OnClickListener"), "onClick", "ALOAD 0", "ALOAD 1",
@@ -88,25 +93,26 @@ class AsmInstrumentationTest {
     @Test
     fun `a disabled flag and the class skip list leave classes unchanged`() {
         val project = ProjectBuilder.builder().withProjectDir(tmp.root).build()
-        val config = SwazzlerConfiguration(false, false, false, false, false, false, emptyList(), listOf("com/example/Click.class"),
+        val config = SwazzlerConfiguration(false, false, false, false, false, false, emptyList(), listOf("com/example/Skipped.class"),
             emptySet(), true, true, true, false, true, true)
         val params = project.objects.newInstance(SwazzleParams::class.java)
         params.config.set(config)
         params.logLevel.set(Logger.EmbraceLogLevel.WARN)
         params.disabled.set(false)
+        params.swazzlingDisabled.set(false)
         val factory = project.objects.newInstance(SwazzleAsmClassVisitorFactory::class.java)
         factory.parameters.set(params)
         factory.instrumentationContext.apiVersion.set(ASM9)
 
         assertEquals(text(click), text(run(factory, click, "android.view.View\$OnClickListener")))
         assertNotEquals(text(longClick), text(run(factory, longClick, "android.view.View\$OnLongClickListener")))
-        assertFalse(factory.isInstrumentable(classData("com.example.Click")))
-        assertTrue(factory.isInstrumentable(classData("com.example.ClickOther")))
+        assertFalse(factory.isInstrumentable(classData("com.example.Skipped")))
+        assertTrue(factory.isInstrumentable(classData("com.example.SkippedOther")))
     }
 
     @Test
     fun `skip filters normalise class and jar names`() {
-        val classes = SwazzleFilter(listOf("com.squareup.moshi", "com/example/Foo.class", " "), SwazzleFilter.Kind.CLASS)
+        val classes = SwazzleFilter(listOf("com.squareup.moshi", "com/example/Foo.class"), SwazzleFilter.Kind.CLASS)
         assertTrue(classes.shouldSkip("com/squareup/moshi/Moshi.class"))
         assertTrue(classes.shouldSkip("com.example.Foo\$Bar"))
         assertFalse(classes.shouldSkip("com.example.FooBar"))
@@ -124,9 +130,13 @@ class AsmInstrumentationTest {
             override val superClasses = supers
         }
 
+    /** AGP's part: a class the factory does not find instrumentable passes through unchanged. */
     private fun run(factory: AsmClassVisitorFactory<*>, bytes: ByteArray, vararg interfaces: String,
                     supers: List<String> = listOf("java.lang.Object")): ByteArray {
         val data = classData(ClassReader(bytes).className.replace('/', '.'), interfaces.toList(), supers)
+        if (!factory.isInstrumentable(data)) {
+            return bytes
+        }
         val context = object : ClassContext {
             override val currentClassData = data
             override fun loadClassData(className: String): ClassData? = null

@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.compile.swazzler
 
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.SwazzlerException
+import io.embrace.android.gradle.swazzler.config.swazzle.SwazzleDirective
 import io.embrace.android.gradle.swazzler.plugin.rules.SmartSwazzlingManager
 import java.io.File
 import javassist.ClassPool
@@ -13,7 +14,7 @@ import javassist.CtClass
 class SwazzleExecutor(
     private val classPool: ClassPool,
     private val swazzler: Swazzler,
-    @Suppress("UNUSED_PARAMETER") configuration: SwazzlerConfiguration,
+    private val configuration: SwazzlerConfiguration,
     private val smartSwazzlingManager: SmartSwazzlingManager
 ) {
     private val logger = Logger.newLogger(SwazzleExecutor::class.java)
@@ -28,7 +29,7 @@ class SwazzleExecutor(
         var ctClass: CtClass? = null
         try {
             ctClass = file.inputStream().use { classPool.makeClass(it) }
-            val swazzled = swazzler.swazzle(ctClass)
+            val swazzled = swazzler.swazzle(ctClass, ::isEnabled)
             if (swazzled) {
                 ctClass.writeFile(destDir.path)
                 logger.debug("Wrote swazzled class ${ctClass.name} under $destDir")
@@ -40,5 +41,15 @@ class SwazzleExecutor(
         } finally {
             ctClass?.detach()
         }
+    }
+
+    /** A directive applies only when the configuration's flag for its target is on, as on the ASM path. */
+    private fun isEnabled(directive: SwazzleDirective): Boolean = when (directive.targetName) {
+        "android.view.View\$OnClickListener" -> configuration.shouldInstrumentOnClick()
+        "android.view.View\$OnLongClickListener" -> configuration.shouldInstrumentOnLongClick()
+        "android.webkit.WebViewClient" -> configuration.shouldInstrumentWebview()
+        "okhttp3.OkHttpClient\$Builder" -> configuration.shouldInstrumentOkHttp()
+        "com.android.volley.NetworkDispatcher" -> configuration.shouldInstrumentVolley()
+        else -> true
     }
 }

@@ -19,15 +19,15 @@ class Swazzler(private val classPool: ClassPool, private val manifest: SwazzleMa
     private val logger = Logger.newLogger(Swazzler::class.java)
 
     /**
-     * Applies every directive that targets [ctClass]. Returns true when the class was changed.
+     * Applies every [enabled] directive that targets [ctClass]. Returns true when the class was changed.
      * javassist errors (e.g. a body that doesn't compile) are thrown as they are.
      */
-    fun swazzle(ctClass: CtClass): Boolean {
+    fun swazzle(ctClass: CtClass, enabled: (SwazzleDirective) -> Boolean): Boolean {
         if (ctClass.isInterface || ctClass.isAnnotation) {
             return false
         }
         var changed = false
-        manifest.directives.filter { targets(it, ctClass) }.forEach { directive ->
+        manifest.directives.filter { enabled(it) && targets(it, ctClass) }.forEach { directive ->
             directive.methods.forEach { changed = swazzleMethod(ctClass, it) || changed }
             directive.initPostBody?.let { body ->
                 ctClass.declaredConstructors.forEach { it.insertAfter(body) }

@@ -174,9 +174,10 @@ class SwazzleTransformTest {
     }
 
     @Test
-    fun skipListsAndDisabledVariantCopyInputsUnchanged() {
-        fun cfg(jars: List<String> = emptyList(), classes: List<String> = emptyList(), variants: Set<String> = emptySet(), encode: Boolean = false) =
-            SwazzlerConfiguration(false, false, false, false, false, encode, jars, classes, variants, true, true, true, true, true, true)
+    fun skipListsDisabledVariantAndFlagsLeaveClassesUnchanged() {
+        fun cfg(jars: List<String> = emptyList(), classes: List<String> = emptyList(), variants: Set<String> = emptySet(),
+                encode: Boolean = false, onClick: Boolean = true) =
+            SwazzlerConfiguration(false, false, false, false, false, encode, jars, classes, variants, true, true, true, onClick, true, true)
         transform(Invocation(false), cfg(jars = listOf("libs"), classes = listOf("Web")))
         assertEquals(entries(libsJar), entries(File(out, "libs.jar.jar")))
         assertArrayEquals(bytes(appDir, "app.Web"), bytes(File(out, "classes"), "app.Web"))
@@ -185,6 +186,11 @@ class SwazzleTransformTest {
         transform(Invocation(false, variant = "debug"), cfg(variants = setOf("debug")))
         assertEquals(entries(libsJar), entries(File(out, "libs.jar.jar")))
         assertArrayEquals(bytes(appDir, "app.Click"), bytes(File(out, "classes"), "app.Click"))
+
+        // instrumentOnClick off: the click listener stays as it is, the WebViewClient is still swazzled.
+        transform(Invocation(false), cfg(onClick = false))
+        assertArrayEquals(bytes(appDir, "app.Click"), bytes(File(out, "classes"), "app.Click"))
+        assertEquals(listOf("prePageStarted", "pageStarted"), call("app.Web", "onPageStarted", "android.webkit.WebView", "java.lang.String", "android.graphics.Bitmap"))
 
         // Encoded extraction still yields the jar's own entry names, swazzled.
         transform(Invocation(false), cfg(encode = true))
