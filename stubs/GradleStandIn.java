@@ -1,35 +1,47 @@
 // Stands in for the `gradle` command (there is no Gradle installation or Android SDK here): builds the
-// project in a folder in-process with ProjectBuilder and the real Android Gradle plugin, runs the named
-// tasks' actions in the order given, then ends the build as Gradle does.
+// project in a folder in-process with ProjectBuilder and the real Android Gradle plugin, resolves the named
+// tasks' direct dependencies as Gradle does when it works out the task graph, runs the named tasks' actions
+// in the order given (skipping those disabled or whose onlyIf is not satisfied), then ends the build as
+// Gradle does.
 // Usage: java -cp <classpath> stubs/GradleStandIn.java <projectDir> <task>...
 // A task's dependencies are not run (AGP's own tasks would need the Android SDK); name them to run them.
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.gradle.BuildResult;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.internal.GradleInternal;
+import org.gradle.api.internal.TaskInternal;
 import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.internal.provider.ProviderInternal;
 import org.gradle.api.provider.Provider;
 import org.gradle.api.services.BuildServiceRegistration;
 import org.gradle.api.services.internal.BuildServiceProvider;
+import org.gradle.api.tasks.TaskExecutionException;
+import org.gradle.api.tasks.TaskProvider;
 import org.gradle.internal.build.event.BuildEventListenerRegistryInternal;
+import org.gradle.internal.exceptions.MultiCauseException;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.gradle.tooling.Failure;
 import org.gradle.tooling.events.OperationCompletionListener;
 import org.gradle.tooling.events.task.TaskFailureResult;
 import org.gradle.tooling.events.task.TaskFinishEvent;
 import org.gradle.tooling.events.task.TaskOperationDescriptor;
+import org.gradle.tooling.events.task.TaskSkippedResult;
 import org.gradle.tooling.events.task.TaskSuccessResult;
 
 public class GradleStandIn {
@@ -69,24 +81,40 @@ public class GradleStandIn {
         ((ProjectInternal) project).evaluate();
         System.out.println("[gradle stand-in] project evaluated");
 
+        // Gradle resolves the named tasks' direct dependencies before it runs any, which may register tasks.
+        List<Task> tasks = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            Task task = project.getTasks().getByName(args[i]);
+            if (!isAgp(task.getClass())) {
+                resolve(task.getDependsOn());
+            }
+            tasks.add(task);
+        }
+
         // Each task's finish event goes to the listeners registered for task completion, as Gradle sends it.
         List<Provider<?>> listeners = ((ProjectInternal) project).getServices()
                 .get(BuildEventListenerRegistryInternal.class).getSubscriptions();
         Throwable failure = null;
-        for (int i = 1; i < args.length && failure == null; i++) {
-            Task task = project.getTasks().getByName(args[i]);
-            System.out.println("> Task " + task.getPath());
+        for (Task task : tasks) {
             long start = System.currentTimeMillis();
+            // Gradle skips a task that is disabled or whose onlyIf is not satisfied.
+            TaskInternal internal = (TaskInternal) task;
+            boolean skipped = !task.getEnabled() || !internal.getOnlyIf().isSatisfiedBy(internal);
+            System.out.println("> Task " + task.getPath() + (skipped ? " SKIPPED" : ""));
             try {
-                for (Action<? super Task> action : task.getActions()) {
+                for (Action<? super Task> action : skipped ? List.<Action<? super Task>>of() : task.getActions()) {
                     action.execute(task);
                 }
             } catch (Throwable t) {
-                failure = t;
+                failure = new TaskExecutionException(task, t);
             }
-            TaskFinishEvent event = finishEvent(task, start, System.currentTimeMillis(), failure);
+            String outcome = skipped ? "SKIPPED" : failure == null ? "SUCCESS" : "FAILED";
+            TaskFinishEvent event = finishEvent(task, start, System.currentTimeMillis(), outcome, failure);
             for (Provider<?> listener : listeners) {
                 ((OperationCompletionListener) listener.get()).onFinish(event);
+            }
+            if (failure != null) {
+                break;
             }
         }
 
@@ -113,17 +141,51 @@ public class GradleStandIn {
         return true;
     }
 
-    private static TaskFinishEvent finishEvent(Task task, long start, long end, Throwable failure) {
+    /**
+     * Resolves a dependsOn value as Gradle does: calls callables and closures, goes through collections and
+     * creates the tasks named, except AGP's (configuring them reaches for the Android SDK); their own dependencies
+     * are not resolved.
+     */
+    private static void resolve(Object dependency) throws Exception {
+        if (dependency instanceof Callable) {
+            resolve(((Callable<?>) dependency).call());
+        } else if (dependency instanceof Iterable) {
+            for (Object d : (Iterable<?>) dependency) {
+                resolve(d);
+            }
+        } else if (dependency instanceof TaskProvider && !isAgp(((ProviderInternal<?>) dependency).getType())) {
+            ((TaskProvider<?>) dependency).get();
+        }
+    }
+
+    private static boolean isAgp(Class<?> taskType) {
+        return taskType.getName().startsWith("com.android.");
+    }
+
+    private static TaskFinishEvent finishEvent(Task task, long start, long end, String outcome, Throwable failure) {
         TaskOperationDescriptor descriptor = proxy(TaskOperationDescriptor.class, Map.of(
                 "getName", task.getPath(), "getTaskPath", task.getPath(), "getDisplayName", "Task " + task.getPath()));
         Map<String, Object> result = Map.of("getStartTime", start, "getEndTime", end, "isUpToDate", false,
-                "isFromCache", false, "isIncremental", false, "getExecutionReasons", List.of(),
-                "getFailures", failure == null ? List.of() : List.of(proxy(Failure.class, Map.of(
-                        "getMessage", String.valueOf(failure.getMessage()), "getDescription", failure.toString(),
-                        "getCauses", List.of()))));
+                "isFromCache", false, "isIncremental", false, "getExecutionReasons", List.of(), "getSkipMessage",
+                "SKIPPED", "getFailures", failure == null ? List.of() : List.<Failure>of(failure(failure)));
+        Class<?> type = outcome.equals("SKIPPED") ? TaskSkippedResult.class
+                : failure == null ? TaskSuccessResult.class : TaskFailureResult.class;
         return proxy(TaskFinishEvent.class, Map.of("getEventTime", end, "getDescriptor", descriptor,
-                "getDisplayName", "Task " + task.getPath() + (failure == null ? " SUCCESS" : " FAILED"),
-                "getResult", proxy(failure == null ? TaskSuccessResult.class : TaskFailureResult.class, result)));
+                "getDisplayName", "Task " + task.getPath() + " " + outcome, "getResult", proxy(type, result)));
+    }
+
+    /** The tooling API's account of [t]: its message, its stack trace and, as Gradle gives them, its causes. */
+    private static Failure failure(Throwable t) {
+        List<Failure> causes = new ArrayList<>();
+        for (Throwable cause : t instanceof MultiCauseException ? ((MultiCauseException) t).getCauses()
+                : t.getCause() == null ? List.<Throwable>of() : List.of(t.getCause())) {
+            causes.add(failure(cause));
+        }
+        StringWriter trace = new StringWriter();
+        t.printStackTrace(new PrintWriter(trace));
+        Map<String, Object> answers = new HashMap<>(Map.of("getDescription", trace.toString(), "getCauses", causes));
+        answers.put("getMessage", t.getMessage());
+        return proxy(Failure.class, answers);
     }
 
     /** An instance of the tooling API event interface [type] answering each getter from [answers]. */
