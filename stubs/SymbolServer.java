@@ -2,7 +2,8 @@
 // symbols, React Native sourcemaps, build data): an HTTP server on 127.0.0.1 that accepts POSTs at the
 // paths of the plugin's network/EmbraceEndpoint, checks the app id and API token it was started with
 // (multipart fields `app` and `token`, header X-EM-AID; 403 otherwise), stores every uploaded file part
-// and JSON body under a folder and prints one line per request.
+// under <n>-<path>/<part name>/<file name> and every JSON body as <n>-<path>/body.json in a folder, and
+// prints one line per request.
 // Usage: java -cp <classpath> stubs/SymbolServer.java <port> <appId> <apiToken> <storeDir>
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,11 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 import okhttp3.MultipartReader;
 import okio.Okio;
@@ -70,12 +71,9 @@ public class SymbolServer {
         String headerAppId = exchange.getRequestHeaders().getFirst("X-EM-AID");
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         InputStream body = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            body = new GZIPInputStream(body);
-        }
 
         Map<String, String> fields = new HashMap<>();
-        Map<String, byte[]> files = new HashMap<>();
+        Map<String, byte[]> files = new TreeMap<>();
         if (contentType.startsWith("multipart/")) {
             String boundary = contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
             try (MultipartReader reader = new MultipartReader(Okio.buffer(Okio.source(body)), boundary)) {
@@ -88,7 +86,8 @@ public class SymbolServer {
                     }
                     byte[] bytes = part.body().readByteArray();
                     if (disposition.containsKey("filename")) {
-                        files.put(disposition.get("filename"), bytes);
+                        files.put(new File(disposition.get("name")).getName() + "/"
+                                + new File(disposition.get("filename")).getName(), bytes);
                     } else {
                         fields.put(disposition.get("name"), new String(bytes, StandardCharsets.UTF_8));
                     }
@@ -111,9 +110,9 @@ public class SymbolServer {
         }
 
         List<String> stored = new ArrayList<>();
-        dir.mkdirs();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
-            File out = new File(dir, new File(file.getKey()).getName());
+            File out = new File(dir, file.getKey());
+            out.getParentFile().mkdirs();
             Files.write(out.toPath(), file.getValue());
             stored.add(out + " (" + file.getValue().length + " bytes)");
         }
