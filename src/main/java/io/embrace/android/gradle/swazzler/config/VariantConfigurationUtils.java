@@ -371,7 +371,7 @@ public class VariantConfigurationUtils {
             SentryManager.getInstance().sendEvent(
                     SentryLevel.WARNING,
                     "Deprecated config detected. Using Networking configuration via the Embrace extension.",
-                    embraceExtension.getAppId().get(),
+                    appId,
                     "5.9.0",
                     variant.getName());
         }
@@ -383,7 +383,7 @@ public class VariantConfigurationUtils {
             SentryManager.getInstance().sendEvent(
                     SentryLevel.WARNING,
                     "Deprecated config detected. Using Session configuration via the Embrace extension.",
-                    embraceExtension.getAppId().get(),
+                    appId,
                     "5.9.0",
                     variant.getName());
         }

@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.buildid
 
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.util.UuidUtils
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Build ID provider that keeps one build id per variant.
@@ -11,9 +12,10 @@ open class DefaultBuildIdProvider : BuildIdProvider {
     private val logger = Logger.newLogger(DefaultBuildIdProvider::class.java)
 
     /**
-     * Keyed by variant name. The map is a plain MutableMap, and nothing here removes an entry.
+     * Keyed by variant name. The map is concurrent, as parallel tasks share this provider, and
+     * nothing here removes an entry.
      */
-    private val _buildIdsForVariants: MutableMap<String, String> = mutableMapOf()
+    private val _buildIdsForVariants: MutableMap<String, String> = ConcurrentHashMap()
 
     /**
      * Returns the build id for the given variant, generating and storing a new one
@@ -22,8 +24,8 @@ open class DefaultBuildIdProvider : BuildIdProvider {
     override fun getBuildIdFor(variantName: String?): String? {
         // A null variant gives null and stores nothing.
         if (variantName == null) return null
-        // computeIfAbsent creates the id only on the first request for a variant, and later calls
-        // return the stored one.
+        // computeIfAbsent creates the id atomically, only on the first request for a variant, and
+        // later calls return the stored one.
         return _buildIdsForVariants.computeIfAbsent(variantName) {
             logger.debug("Storing new build id for variant=$variantName")
             UuidUtils.generateEmbraceUuid()

@@ -30,12 +30,10 @@ open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
             logger.warn("React Native bundle not found at ${bundleFile.path}. Skipping source map upload.")
             return
         }
-        // The react property names the map of the React Native build; the fixed-name map otherwise.
-        val sourceMapFile = (if (project.hasProperty(REACT_PROPERTY)) {
-            pathFinder.getSourceMapFileReactNative(project, variantData)
-        } else {
-            null
-        }) ?: pathFinder.getSourceMapFile(project)
+        // The map of the React Native build (named by the react property, or the default name);
+        // the fixed-name map otherwise.
+        val sourceMapFile = pathFinder.getSourceMapFileReactNative(project, variantData)
+            ?: pathFinder.getSourceMapFile(project)
         if (sourceMapFile == null) {
             logger.warn(
                 "React Native source map not found in ${project.buildDir}/generated/sourcemaps. " +
@@ -56,7 +54,6 @@ open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
     }
 
     private companion object {
-        const val REACT_PROPERTY = "react"
         const val KEY_BUNDLE = "bundle"
         const val KEY_SOURCE_MAP = "sourcemap"
     }

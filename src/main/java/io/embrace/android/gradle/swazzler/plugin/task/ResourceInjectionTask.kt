@@ -13,7 +13,6 @@ import java.io.IOException
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.OutputDirectory
 
 /**
@@ -45,10 +44,7 @@ open class ResourceInjectionTask : GradleTask(),
     override val buildId: Property<String> = getObjects()
         .property(String::class.java)
 
-    /**
-     * Marked internal, so a change to it alone does not make the task out of date.
-     */
-    @get:Internal
+    @get:Input
     override val smartConfiguration: Property<SmartConfiguration> = getObjects()
         .property(SmartConfiguration::class.java)
 

@@ -46,9 +46,8 @@ public class RnSourcemapPathFinder {
         String sourceMapsDirPath = String.format("%s/generated/sourcemaps/%s/%s",
                 path, REACT_PROPERTY, dirName);
         String sourceMapFile = DEFAULT_REACT_NATIVE_SOURCE_MAP_NAME;
-        // The react property is read with property(), unlike getBundleFile, which checks
-        // hasProperty first.
-        Map<String, ?> reactProps = ((Map<String, ?>) project.property(REACT_PROPERTY));
+        // A project without the react property keeps the default map name.
+        Map<String, ?> reactProps = ((Map<String, ?>) project.findProperty(REACT_PROPERTY));
         if (reactProps != null && reactProps.containsKey(BUNDLE_ASSET_NAME)) {
             String bundleAssetName = (String) reactProps.get(BUNDLE_ASSET_NAME);
             // A null or empty bundleAssetName keeps the default map name; otherwise ".map" is

@@ -4,6 +4,7 @@ import io.embrace.android.gradle.swazzler.TestProjects
 import io.embrace.android.gradle.swazzler.TestProjects.APP_ID
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import java.io.File
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.gradle.api.Project
@@ -70,6 +71,24 @@ class EmbraceRnSourcemapGeneratorTaskTest {
         assertEquals(setOf("app", "token", "id", "bundle", "sourcemap"), parts.keys)
         assertEquals(Pair("main.jsbundle", "var app = 1;"), parts["bundle"])
         assertEquals(Pair("main.jsbundle.map", """{"version":3}"""), parts["sourcemap"])
+    }
+
+    @Test
+    fun `without the react property the bundle task's folder and the default map name are used`() {
+        server.enqueue(MockResponse())
+        val assets = tmp.newFolder("assets")
+        File(assets, "index.android.bundle").writeText("var app = 2;")
+        val project = uploadingApp(tmp.root, server) {
+            it.tasks.register("bundleReleaseJsAndAssets") { task -> task.extensions.extraProperties.set("generatedAssetsFolders", it.files(assets)) }
+            it.tasks.register("copyReleaseBundledJs")
+        }
+        copyTaskDependencies(project)
+        File(project.buildDir, "generated/sourcemaps/react/release/index.android.bundle.map").apply { parentFile.mkdirs() }.writeText("{}")
+        TestProjects.run(project.tasks.getByName("embraceRNSourcemapGeneratorForRelease"))
+
+        val parts = server.takeRequest(10, TimeUnit.SECONDS)!!.parts()
+        assertEquals(Pair("index.android.bundle", "var app = 2;"), parts["bundle"])
+        assertEquals(Pair("index.android.bundle.map", "{}"), parts["sourcemap"])
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.task
 
 import io.embrace.android.gradle.swazzler.TestProjects
 import io.embrace.android.gradle.swazzler.TestProjects.API_TOKEN
+import io.embrace.android.gradle.swazzler.config.smart.SmartConfiguration
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProviderBuildService
 import java.io.File
@@ -45,6 +46,9 @@ class ResourceInjectionTaskTest {
         assertEquals("paid", value(paid, "emb_build_flavor"))
         assertEquals("release", value(paid, "emb_build_type"))
         assertEquals(buildIds.getBuildIdFor("paidRelease"), value(paid, "emb_build_id"))
+        // The smart configuration is an input, so a change to it alone runs the task again.
+        val inputs = project.tasks.getByName("injectEmbraceResourcesPaidRelease").inputs.properties
+        assertEquals(true, (inputs["smartConfiguration"] as SmartConfiguration).ndkEnabled)
 
         val free = inject(project, "freeRelease", "free/release")
         assertNotEquals(value(paid, "emb_build_id"), value(free, "emb_build_id"))

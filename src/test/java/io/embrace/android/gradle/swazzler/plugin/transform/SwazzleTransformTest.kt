@@ -163,13 +163,15 @@ class SwazzleTransformTest {
         assertArrayEquals(bytes(appDir, "app.Plain"), bytes(File(out, "classes"), "app.Plain"))
         assertEquals(entries(hooksJar), entries(File(out, "hooks.jar.jar")))
 
-        // Incremental: Plain removed, Click changed.
+        // Incremental: Plain removed, Click changed, a file added in a new folder.
         val plain = File(appDir, "app/Plain.class").apply { delete() }
         click.defrost()
         click.getDeclaredMethod("onClick").setBody("$log(\"onClick2\");")
         appDir.writeClass(click)
-        transform(Invocation(true, changed = mapOf(plain to Status.REMOVED, File(appDir, "app/Click.class") to Status.CHANGED)))
+        val added = File(appDir, "META-INF/new/notes.txt").apply { parentFile.mkdirs(); writeText("notes") }
+        transform(Invocation(true, changed = mapOf(plain to Status.REMOVED, File(appDir, "app/Click.class") to Status.CHANGED, added to Status.ADDED)))
         assertFalse(File(out, "classes/app/Plain.class").exists())
+        assertEquals("notes", File(out, "classes/META-INF/new/notes.txt").readText())
         assertEquals(listOf("preOnClick", "onClick2"), call("app.Click", "onClick", view))
     }
 
