@@ -52,10 +52,9 @@ internal fun registerSwazzlingRules(
     project: Project,
     smartSwazzlingManager: SmartSwazzlingManager
 ): Boolean {
-    val axionASM = AsmCompatibilityHelper.shouldUseASM(project)
     // When ASM is used, swazzling rules are not generated for any variant, so the method returns
     // before touching the variants.
-    if (axionASM) {
+    if (AsmCompatibilityHelper.shouldUseASM(project)) {
         project.logger.debug("Swazzling rules not needed for any variant")
         return false
     }
