@@ -37,7 +37,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
 
     private final TaskContainer projectTasks;
 
-    private final org.gradle.api.Project project;
+    private final Project project;
 
     private final SwazzlerConfiguration swazzlerConfiguration;
     private final Config configuration;
@@ -88,7 +88,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
 
         // If the task already exists for this variant, registering it again would fail on a
         // duplicate name, so the method returns early.
-        if (TaskRegistrationUtilsKt.isTaskRegistered(project, "injectEmbraceResources", VariantData.from(variant))) {
+        if (TaskRegistrationUtilsKt.isTaskRegistered(project, ResourceInjectionTask.NAME, VariantData.from(variant))) {
             //FIXME: this should NEVER happen and is a sign of a potential issue
             logger.debug(String.format("Resource Injection task found for variant %s in the task graph. Skipping task registration. This shouldn't happen.", variant.getName())); //NON-NLS
             return;
@@ -96,8 +96,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
 
         //We register the create task and we include it as a res folder for the project
         try {
-            TaskProvider<ResourceInjectionTask> injectResourceTaskProvider;
-            injectResourceTaskProvider = TaskRegisterKt.registerTask(project, "injectEmbraceResources", ResourceInjectionTask.class, variant, null);
+            TaskProvider<ResourceInjectionTask> injectResourceTaskProvider = TaskRegisterKt.registerTask(project, ResourceInjectionTask.NAME, ResourceInjectionTask.class, variant, null);
             // Passing a provider mapped from the task output lets Android treat the directory as
             // generated resources and run the injection task before resource merging.
             variant.registerGeneratedResFolders(project.files(injectResourceTaskProvider.flatMap(
@@ -105,7 +104,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
             ));
             logger.info(String.format("Successfully registered Gradle task: {name=%s, variant=%s}.", injectResourceTaskProvider.getName(), variant.getName())); //NON-NLS
         } catch (UnknownTaskException e) {
-            TaskException taskException = new TaskException(String.format("Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.", "injectEmbraceResources", variant.getName()), e);//NON-NLS
+            TaskException taskException = new TaskException(String.format("Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.", ResourceInjectionTask.NAME, variant.getName()), e);//NON-NLS
             TestCheckpoints.exception(taskException);
             throw taskException;
         }
@@ -159,7 +158,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
                                     "embraceRNSourcemapGeneratorFor",
                                     EmbraceRnSourcemapGeneratorTask.class,
                                     variant,
-                                    (task2) -> task2.getConfigurationProperty().set(configuration)
+                                    (sourcemapTask) -> sourcemapTask.getConfigurationProperty().set(configuration)
                             );
                             logger.info(String.format("Successfully registered Gradle task: %s", "embraceRNSourcemapGeneratorFor")); //NON-NLS
                             logger.debug(String.format("Successfully added EmbraceRNSourcemapGeneratorTask as a dependency of task=%s", task.getName()));
