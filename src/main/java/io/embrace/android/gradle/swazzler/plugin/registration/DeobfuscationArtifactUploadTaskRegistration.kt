@@ -30,7 +30,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
     override fun execute(variant: ApplicationVariant) {
         // Registration runs once per variant, and an earlier pass may already have added the
         // upload task for this variant, so registering it again is skipped.
-        if (isTaskRegistered(project, "deobfuscationArtifactUploadTask", VariantData.from(variant))) {
+        if (isTaskRegistered(project, DeobfuscationArtifactUploadTask.NAME, VariantData.from(variant))) {
             logger.debug(
                 "Deobfuscation artifact upload task found for variant ${variant.name} in the task graph. " +
                     "Skipping task registration."
@@ -107,19 +107,19 @@ class DeobfuscationArtifactUploadTaskRegistration(
      *  * transformClassesAndResourcesWithR8For{Variant} (where Variant is capitalized)
      *  * minify{Variant}WithR8 (where Variant is capitalized)
      *
-     * @param nativeObfuscationTask A task Gradle task provider representing a deobfuscation Gradle Task associated with this variant. This is used to call Task#dependsOn(Object)
+     * @param obfuscationTask A task Gradle task provider representing a deobfuscation Gradle Task associated with this variant. This is used to call Task#dependsOn(Object)
      * @param variant               ApplicationVariant for which we're currently attempting to apply configuration.
      * @return Boolean representing if we have completed task configuration
      */
     private fun configureDeobfuscationArtifactUploadTask(
-        nativeObfuscationTask: TaskProvider<Task>,
+        obfuscationTask: TaskProvider<Task>,
         variant: ApplicationVariant
     ): Boolean {
         logger.debug("About to configure Deobfuscation Artifact upload task")
         // The plugin configuration is set at registration, so it is available before any later
         // configure action reads it.
         val deobfuscationArtifactUploadTask = project.registerTask(
-            "deobfuscationArtifactUploadTask",
+            DeobfuscationArtifactUploadTask.NAME,
             DeobfuscationArtifactUploadTask::class.java,
             variant,
             Action { deobfuscationTask ->
@@ -132,12 +132,12 @@ class DeobfuscationArtifactUploadTaskRegistration(
                 logger.debug("Starting to configure DeobfuscationArtifactUploadTask")
                 // The dependency ensures the mapping artifacts exist before the upload runs when
                 // the upload task is requested directly.
-                it.dependsOn(nativeObfuscationTask)
-                logger.debug("DeobfuscationArtifactUploadTask now depends on task=${nativeObfuscationTask.name}")
+                it.dependsOn(obfuscationTask)
+                logger.debug("DeobfuscationArtifactUploadTask now depends on task=${obfuscationTask.name}")
             }
         )
 
-        nativeObfuscationTask.configure(
+        obfuscationTask.configure(
             Action { task ->
                 logger.debug("Starting to configure task=${task.name}")
                 task.finalizedBy(deobfuscationArtifactUploadTask)

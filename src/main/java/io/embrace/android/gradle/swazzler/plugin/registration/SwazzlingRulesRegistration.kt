@@ -39,7 +39,7 @@ internal class SwazzlingRulesRegistration(
 
             val cleanerTask = project.registerTask(
                     taskClass = SwazzlingRulesCleanerTask::class.java,
-                    name = "cleanEmbraceSwazzlingRulesFor",
+                    name = SwazzlingRulesCleanerTask.NAME,
                     variant = variant,
                     configurationAction = {
                         it.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
@@ -47,7 +47,7 @@ internal class SwazzlingRulesRegistration(
 
             val generatorTask = project.registerTask(
                     taskClass = SwazzlingRulesGeneratorTask::class.java,
-                    name = "generateEmbraceSwazzlingRulesFor",
+                    name = SwazzlingRulesGeneratorTask.NAME,
                     variant = variant,
                     configurationAction = {
                         it.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
