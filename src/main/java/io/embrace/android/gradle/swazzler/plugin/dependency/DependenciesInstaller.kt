@@ -34,7 +34,7 @@ internal fun Project.installEmbraceCoreSdk(nonResolvedDependencies: DependencySe
     // default version added alongside it.
     if (installedEmbraceSdkVersion.isNullOrBlank()) {
         logger.info("Installing embrace-android-sdk dependency")
-        val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core("5.9.0")
+        val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core()
         nonResolvedDependencies.add(
             dependencies.create(embraceCoreSdkMetadata.gradleShortNomenclature())
         )

@@ -97,7 +97,7 @@ public abstract class GradleUploadTask extends GradleTask implements BuildIdAwar
                 logger.debug("Response was not successful, status " + response.code());
                 // A 403 means the credentials were rejected, so it fails the task. Every other
                 // non-2xx status goes to callback.onError.
-                if (statusCode == 403) {
+                if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     String authMsg = PluginErrorMessages.getInvalidApiTokenError(appId, apiToken);
                     logger.error(authMsg);
                     throw new TaskException(authMsg);
