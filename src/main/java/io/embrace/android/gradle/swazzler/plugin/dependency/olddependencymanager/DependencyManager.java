@@ -61,11 +61,11 @@ public class DependencyManager implements DependencyResolutionListener {
      * All Embrace dependencies are built once here from the metadata notations; any failure leaves
      * no usable instance and surfaces as a DependencyException.
      */
-    public DependencyManager(Project _project, SwazzlerConfiguration swazzlerConfiguration) throws DependencyException {
+    public DependencyManager(Project project, SwazzlerConfiguration swazzlerConfiguration) throws DependencyException {
         try {
-            Validate.notNull(_project, "Project is null.");
+            Validate.notNull(project, "Project is null.");
             Validate.notNull(swazzlerConfiguration, "SwazzlerConfiguration is null.");
-            this.project = _project;
+            this.project = project;
             this.swazzlerConfiguration = swazzlerConfiguration;
 
             logger.debug("Getting dependency handler");
@@ -277,7 +277,7 @@ public class DependencyManager implements DependencyResolutionListener {
     private void addDependency(DependencySet configurationDependencies, DependencySet targetDependencies, Dependency dependency) {
         // The result only affects logging; the dependency is added whether or not it is already
         // present.
-        boolean hasDependency = hasDependency(dependency, new DependencySet[]{configurationDependencies, targetDependencies});
+        boolean hasDependency = hasDependency(dependency, configurationDependencies, targetDependencies);
         if (!hasDependency) logger.debug("No dependency found in addDependency()");
         logger.debug("Adding dependency: " + toString(dependency));
         try {
