@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
 import com.google.common.base.Charsets;
-import com.google.common.io.FileWriteMode;
 import com.google.common.io.Files;
 
 import io.embrace.android.gradle.swazzler.Logger;
@@ -51,25 +50,25 @@ public class ResourceInjector {
                                    String buildId,
                                    SmartConfiguration smartConfiguration) throws IOException {
 
-        File buildDir = new File(generatedBuildInfoDir, "values");
+        File valuesDir = new File(generatedBuildInfoDir, "values");
 
         // Checking exists() first avoids failing when mkdirs() returns false for a directory that
         // is already there.
-        if (!buildDir.exists() && !buildDir.mkdirs()) {
+        if (!valuesDir.exists() && !valuesDir.mkdirs()) {
             throw new IOException(
                     String.format("Build info %s directory does not exist and could not be created.",
-                            buildDir)
+                            valuesDir)
             );
         }
 
-        logger.debug(String.format("Build info %s directory successfully created.", buildDir));
+        logger.debug(String.format("Build info %s directory successfully created.", valuesDir));
 
         String buildInfoXmlContent = getValuesContent(config, variantData, buildId, smartConfiguration);
         logger.debug(String.format("Build info xml content:\n %s", buildInfoXmlContent));
 
-        // An empty FileWriteMode array means the file is overwritten rather than appended, so each
+        // Without FileWriteMode.APPEND the file is overwritten rather than appended, so each
         // build replaces the previous content.
-        Files.asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8, new FileWriteMode[0])
+        Files.asCharSink(new File(valuesDir, FILE_BUILD_INFO_XML), Charsets.UTF_8)
                 .write(buildInfoXmlContent);
 
         logger.debug("Build info xml file successfully created and updated.");
