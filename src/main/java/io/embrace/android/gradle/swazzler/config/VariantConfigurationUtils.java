@@ -70,11 +70,11 @@ public class VariantConfigurationUtils {
      * If the config file is found, the search stops and that is returned as a valid config file.
      *
      * @param variant        the variant for which we are looking for the config file.
-     * @param configFileDirPath the path of the project directory.
+     * @param projectDirPath the path of the project directory.
      * @return the found config file or null if none is found.
      */
-    private static File retrieveConfigFile(ApplicationVariant variant, String configFileDirPath) {
-        String defaultProjectDirPath = String.format("%s/src/main", configFileDirPath);
+    private static File retrieveConfigFile(ApplicationVariant variant, String projectDirPath) {
+        String defaultConfigFileDirPath = String.format("%s/src/main", projectDirPath);
 
         // First, check under the variant directory (/app/src/<variant-name>)
         // If not found, check under the flavor directory (/app/src/<flavor-name>)
@@ -88,14 +88,14 @@ public class VariantConfigurationUtils {
         // Order matters: the most specific directory is tried first and the first hit returns, so
         // a variant-level file shadows flavor, build type and src/main files. For variant
         // "stagingDebug" this checks <project>/src/stagingDebug before <project>/src/staging.
-        String projectDirPath = fullConfigFilePath(configFileDirPath, variant.getName());
-        if (configFileExists(projectDirPath)) {
-            File configFile = new File(String.format("%s/%s", projectDirPath, CONFIG_FILE_NAME));
+        String configFileDirPath = fullConfigFilePath(projectDirPath, variant.getName());
+        if (configFileExists(configFileDirPath)) {
+            File configFile = new File(String.format("%s/%s", configFileDirPath, CONFIG_FILE_NAME));
             desc = String.format("%s %s", variant.getName(), desc);
             logger.info(String.format("Embrace config file found for %s in %s", desc, configFile.getAbsolutePath()));
             return configFile;
         } else {
-            logger.debug(String.format("Did not find Embrace config file for %s %s in %s", desc, variant.getName(), projectDirPath));
+            logger.debug(String.format("Did not find Embrace config file for %s %s in %s", desc, variant.getName(), configFileDirPath));
         }
 
         // Flavor
@@ -104,15 +104,15 @@ public class VariantConfigurationUtils {
         if (flavor != null && !flavor.isEmpty()) {
             logger.debug(String.format("Attempting to find the Embrace config file for %s %s", desc, variant.getFlavorName()));
 
-            projectDirPath = fullConfigFilePath(configFileDirPath, flavor);
+            configFileDirPath = fullConfigFilePath(projectDirPath, flavor);
 
-            if (configFileExists(projectDirPath)) {
-                File configFile = new File(String.format("%s/%s", projectDirPath, CONFIG_FILE_NAME));
+            if (configFileExists(configFileDirPath)) {
+                File configFile = new File(String.format("%s/%s", configFileDirPath, CONFIG_FILE_NAME));
                 desc = String.format("%s %s", flavor, desc);
                 logger.info(String.format("Embrace config file found for %s in %s", desc, configFile.getAbsolutePath()));
                 return configFile;
             } else {
-                logger.debug(String.format("Did not find Embrace config file for %s %s in %s", desc, flavor, projectDirPath));
+                logger.debug(String.format("Did not find Embrace config file for %s %s in %s", desc, flavor, configFileDirPath));
             }
         } else {
             logger.debug("Skipping looking for " + desc + " config file since no " + desc + "s detected.");
@@ -131,14 +131,14 @@ public class VariantConfigurationUtils {
                 // Flavors with a null or empty name are skipped, since the path would otherwise
                 // resolve to <project>/src/ itself.
                 if (flavor != null && !flavor.isEmpty()) {
-                    projectDirPath = fullConfigFilePath(configFileDirPath, flavor);
-                    if (configFileExists(projectDirPath)) {
-                        File configFile = new File(String.format("%s/%s", projectDirPath, CONFIG_FILE_NAME));
+                    configFileDirPath = fullConfigFilePath(projectDirPath, flavor);
+                    if (configFileExists(configFileDirPath)) {
+                        File configFile = new File(String.format("%s/%s", configFileDirPath, CONFIG_FILE_NAME));
                         desc = String.format("%s %s from %s dimension", flavor, desc, pf.getDimension());
                         logger.info(String.format("Embrace config file found for %s in %s", desc, configFile.getAbsolutePath()));
                         return configFile;
                     } else {
-                        logger.debug(String.format("Did not find Embrace config file for %s %s from %s dimension in %s", desc, flavor, pf.getDimension(), projectDirPath));
+                        logger.debug(String.format("Did not find Embrace config file for %s %s from %s dimension in %s", desc, flavor, pf.getDimension(), configFileDirPath));
                     }
                 }
             }
@@ -149,21 +149,21 @@ public class VariantConfigurationUtils {
         // Build type
         desc = "build type";
         String buildType = variant.getBuildType().getName();
-        projectDirPath = fullConfigFilePath(configFileDirPath, buildType);
+        configFileDirPath = fullConfigFilePath(projectDirPath, buildType);
         logger.debug(String.format("Attempting to find the Embrace config file for %s %s", desc, buildType));
-        if (configFileExists(projectDirPath)) {
-            File configFile = new File(String.format("%s/%s", projectDirPath, CONFIG_FILE_NAME));
+        if (configFileExists(configFileDirPath)) {
+            File configFile = new File(String.format("%s/%s", configFileDirPath, CONFIG_FILE_NAME));
             desc = String.format("%s %s", variant.getBuildType().getName(), desc);
             logger.info(String.format("Embrace config file found for %s in %s", desc, configFile.getAbsolutePath()));
             return configFile;
         } else {
-            logger.debug(String.format("Did not find Embrace config file for %s %s in %s", desc, buildType, projectDirPath));
+            logger.debug(String.format("Did not find Embrace config file for %s %s in %s", desc, buildType, configFileDirPath));
         }
 
         // Default location
         logger.debug("Attempting to find Embrace config file from default location.");
-        if (configFileExists(defaultProjectDirPath)) {
-            File configFile = new File(String.format("%s/%s", defaultProjectDirPath, CONFIG_FILE_NAME));
+        if (configFileExists(defaultConfigFileDirPath)) {
+            File configFile = new File(String.format("%s/%s", defaultConfigFileDirPath, CONFIG_FILE_NAME));
             logger.info(String.format("Default Embrace config file found in %s", configFile.getAbsolutePath()));
             return configFile;
         } else {
@@ -175,8 +175,8 @@ public class VariantConfigurationUtils {
         return null;
     }
 
-    private static String fullConfigFilePath(String configFileDirPath, String path) {
-        return String.format("%s/src/%s", configFileDirPath, path);
+    private static String fullConfigFilePath(String projectDirPath, String path) {
+        return String.format("%s/src/%s", projectDirPath, path);
     }
 
     /**
