@@ -97,7 +97,7 @@ public class SwazzlerConfiguration implements Serializable {
 
     // Bean constructor
     public SwazzlerConfiguration(
-            final Boolean forceIncrementalWrapperOverwrite,
+            final Boolean forceIncrementalOverwrite,
             final Boolean forceOkHttpWrapperInjection,
             final Boolean forceVolleyWrapperInjection,
             final Boolean disabledDependencyInjection,
@@ -114,7 +114,7 @@ public class SwazzlerConfiguration implements Serializable {
             final Boolean instrumentWebview
     ) {
 
-        this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+        this.forceIncrementalOverwrite = forceIncrementalOverwrite;
         this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
         this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
         this.disabledDependencyInjection = disabledDependencyInjection;
@@ -330,10 +330,10 @@ public class SwazzlerConfiguration implements Serializable {
         private final Boolean encodeExtractedFileNames;
 
         private SwazzleJsonConfiguration(
-                final Boolean forceIncrementalWrapperOverwrite, final Boolean forceOkHttpWrapperInjection,
+                final Boolean forceIncrementalOverwrite, final Boolean forceOkHttpWrapperInjection,
                 final Boolean forceVolleyWrapperInjection, final Boolean disableDependencyInjection,
                 final Boolean disableRnBundleRetriever, final Boolean encodeExtractedFileNames) {
-            this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+            this.forceIncrementalOverwrite = forceIncrementalOverwrite;
             this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
             this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
             this.disableDependencyInjection = disableDependencyInjection;
