@@ -56,8 +56,7 @@ open class ResourceInjectionTask : GradleTask(),
         // Each variant gets its own subdirectory, e.g. "generated/embrace/res/debug" under the
         // build directory.
         val dirPath = "$GENERATED_RESOURCE_PATH/$variantDir"
-        val layout = project.layout
-        generatedEmbraceResourcesDirectory.set(layout.buildDirectory.dir(dirPath))
+        generatedEmbraceResourcesDirectory.set(project.layout.buildDirectory.dir(dirPath))
         logger.info("Build info directory generated in the following path:" + dirPath)
     }
 

@@ -73,7 +73,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
             throws SwazzleTransformException {
         // Swazzled class files are written under destDir, while copies go to destFile, the same
         // relative path as the source.
-        File destDir = Paths.get(getOutputFile(outputProvider, dirInput).getPath()).toFile();
+        File destDir = getOutputFile(outputProvider, dirInput);
         for (Map.Entry<File, Status> entry : dirInput.getChangedFiles().entrySet()) {
             boolean shouldCopyFile = false;
             File srcFile = entry.getKey();
