@@ -100,13 +100,13 @@ class NdkUploadTaskRegistration(
                             } else {
                                 logger.debug("task=$transformNativeLibsTaskName not found")
                             }
-                            val mergeNativeLibs = "merge" + variantData.name.capitalize() + "NativeLibs"
-                            val mergeNativeLibsTask = tryGetTaskProvider(project, mergeNativeLibs)
+                            val mergeNativeLibsTaskName = "merge" + variantData.name.capitalize() + "NativeLibs"
+                            val mergeNativeLibsTask = tryGetTaskProvider(project, mergeNativeLibsTaskName)
 
                             if (mergeNativeLibsTask != null) {
-                                logger.debug("task=$mergeNativeLibs successfully found")
+                                logger.debug("task=$mergeNativeLibsTaskName successfully found")
                             } else {
-                                logger.debug("task=$mergeNativeLibs not found")
+                                logger.debug("task=$mergeNativeLibsTaskName not found")
                             }
 
                             // The merge-folders task must be present before any ordering is
