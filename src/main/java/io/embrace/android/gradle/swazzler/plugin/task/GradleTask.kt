@@ -90,9 +90,9 @@ abstract class GradleTask : DefaultTask(), DependencyInjectionAware, VariantAwar
             onRun()
             // The executed checkpoint is only reached when onRun returns normally.
             TestCheckpoints.executed(name)
-            val msg2 =
+            SentryManager.getInstance().addBreadcrumb(
                 "Task=${name} for variant=${variantInfo.get().name} finished execution."
-            SentryManager.getInstance().addBreadcrumb(msg2)
+            )
         } catch (e: Exception) {
             SentryManager.getInstance().sendException(e)
             TestCheckpoints.exception(e)
